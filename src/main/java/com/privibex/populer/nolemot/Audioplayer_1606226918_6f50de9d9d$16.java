@@ -1,0 +1,30 @@
+package com.privibex.populer.nolemot;
+
+/**
+ * Forwards the load result for one track to the activity it was created with.
+ */
+final class Audioplayer_1606226918_6f50de9d9d$16 implements ResultLoader.ResultListener {
+	final Audioplayer_1606226918_6f50de9d9d activity;
+	final AudioItem item;
+
+	Audioplayer_1606226918_6f50de9d9d$16(
+			final Audioplayer_1606226918_6f50de9d9d audioPlayerActivity,
+			final AudioItem track) {
+		activity = audioPlayerActivity;
+		item = track;
+	}
+
+	@Override
+	public final void onResult(LoadResult result) {
+		Audioplayer_1606226918_6f50de9d9d.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onMessage(String message, int what) {
+		// Keep the message only for these codes
+		if ((-3 == what) || (-1 == what)) {
+			activity.errorMessage = message;
+		}
+	}
+
+}

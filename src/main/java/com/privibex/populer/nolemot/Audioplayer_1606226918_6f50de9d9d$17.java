@@ -1,0 +1,39 @@
+package com.privibex.populer.nolemot;
+
+final class Audioplayer_1606226918_6f50de9d9d$17 implements TrackInfoListener {
+	final Audioplayer_1606226918_6f50de9d9d activity;
+	final AudioItem item;
+
+	Audioplayer_1606226918_6f50de9d9d$17(
+			final Audioplayer_1606226918_6f50de9d9d audioPlayerActivity,
+			final AudioItem audioItem) {
+		activity = audioPlayerActivity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown. Missing track info gives empty artist,
+		// album and year rather than null. The comment is always cleared.
+		activity.removeDialog(3);
+		Audioplayer_1606226918_6f50de9d9d.access$5300(activity);
+		activity.infoTitle = item.title;
+		if (null != info) {
+			activity.infoArtist = info.artist;
+			activity.infoAlbum = info.album;
+			activity.infoYear = info.year;
+		} else {
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoYear = "";
+		}
+		activity.infoComment = "";
+		activity.infoDescription = item.description;
+		Audioplayer_1606226918_6f50de9d9d.access$5100(activity);
+		activity.mInfoDialogVisible = true;
+		Audioplayer_1606226918_6f50de9d9d.access$5500(activity);
+		// Show track info
+		activity.showDialog(2);
+	}
+
+}

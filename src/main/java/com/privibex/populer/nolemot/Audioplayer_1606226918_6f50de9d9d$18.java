@@ -1,0 +1,32 @@
+package com.privibex.populer.nolemot;
+
+final class Audioplayer_1606226918_6f50de9d9d$18 implements Runnable {
+    final Audioplayer_1606226918_6f50de9d9d activity;
+    final AudioItem item;
+
+    Audioplayer_1606226918_6f50de9d9d$18(
+            final Audioplayer_1606226918_6f50de9d9d audioPlayerActivity,
+            final AudioItem audioItem) {
+        activity = audioPlayerActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the info dialog without track details: artist, album, year and comment are empty,
+        // and the title and description come from the item.
+        activity.removeDialog(3);
+        Audioplayer_1606226918_6f50de9d9d.access$5300(activity);
+        Audioplayer_1606226918_6f50de9d9d.access$5500(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        Audioplayer_1606226918_6f50de9d9d.access$5100(activity);
+        activity.mInfoDialogVisible = true;
+        // Show track info
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.privibex.populer.nolemot;
+
+import android.widget.Toast;
+
+final class Audioplayer_1606228355_bb642b0b50$19 implements Runnable {
+    final Audioplayer_1606228355_bb642b0b50 audioplayer;
+
+    Audioplayer_1606228355_bb642b0b50$19(final Audioplayer_1606228355_bb642b0b50 activity) {
+        audioplayer = activity;
+    }
+    
+    @Override
+    public final void run() {
+        audioplayer.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -65,8 +65,8 @@ public class Audioplayer_1606225165_23f3a3317a_PlaylistManager extends IntentSer
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager localBroadcast;
 
     public Audioplayer_1606225165_23f3a3317a_PlaylistManager() {
@@ -234,7 +234,7 @@ public class Audioplayer_1606225165_23f3a3317a_PlaylistManager extends IntentSer
         if ((null != intent) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (null != playlistLoader) {
-                playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != playlistExpander) {
                 playlistExpander.cancel();
@@ -254,8 +254,8 @@ public class Audioplayer_1606225165_23f3a3317a_PlaylistManager extends IntentSer
         // A write in progress is left alone so a save is not cut off. Reads and a pending or
         // running expansion are cancelled.
         if ((PlaylistStatus.SAVING != status) && (null != playlistLoader) &&
-                (playlistLoader.isReading() || playlistLoader.isWriting())) {
-            playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((null != playlistExpander) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -352,25 +352,25 @@ public class Audioplayer_1606225165_23f3a3317a_PlaylistManager extends IntentSer
                 final Resources r = getResources();
                 if (null != r) {
                     // Kept in the field so onStartCommand and onDestroy can cancel it while
-                    // addTracks is running.
+                    // expand is running.
                     playlistExpander =
-                            new Playlist.Expander(initialPlaylist.id, initialPlaylist.dir);
+                            new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
                     if (null != playlistExpander) {
                         final String[] files = r.getStringArray(filesResId);
                         final String[] titles = r.getStringArray(titlesResId);
                         final String[] descriptions = r.getStringArray(descriptionsResId);
                         final String[] trackTypes = r.getStringArray(trackTypesResId);
-                        final Playlist.Expander expander = playlistExpander;
+                        final Playlist.PlaylistExpander expander = playlistExpander;
                         // Copies the playlist metadata over, so the expanded playlist keeps it.
                         expander.author = initialPlaylist.author;
                         expander.category = initialPlaylist.category;
                         expander.description = initialPlaylist.description;
                         expander.language = initialPlaylist.language;
-                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
-            // A cancel during addTracks discards any playlist that was built.
+            // A cancel during expand discards any playlist that was built.
             if ((null != playlistExpander) && playlistExpander.isCancelled()) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, id);
@@ -413,20 +413,20 @@ public class Audioplayer_1606225165_23f3a3317a_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxLoadTimestampDifference) {
         Playlist newPlaylist = null;
         // Kept in the field so a cancel can mark it CANCELLED while reading.
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (null != playlistLoader) {
             try {
                 // Taken before reading, so time spent reading does not count toward the age. With
                 // a maximum age of 86400000, a file timestamp 90000000 ms old is STALE. A
                 // timestamp in the future (negative delta) is also STALE.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long delta = now - playlistLoader.timestamp;
                     if ((0 < maxLoadTimestampDifference) && ((0 > delta) || (delta > maxLoadTimestampDifference))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistLoader.toPlaylist(this);
+                        newPlaylist = playlistLoader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(newPlaylist);
@@ -450,10 +450,10 @@ public class Audioplayer_1606225165_23f3a3317a_PlaylistManager extends IntentSer
         }
         updateStatus(PlaylistStatus.SAVING);
         // Replaces any reader. Because status is now SAVING, onDestroy will not cancel this write.
-        playlistLoader = new Playlist.Storage(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (null != playlistLoader) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 // Send broadcast to UI thread
                 broadcastPlaylistSaved(filename);

@@ -62,7 +62,7 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader ends
-     * cancelled or finished. In each case the status records why.
+     * cancelled or failed. In each case the status records why.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -72,13 +72,13 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
                 // Taken before load(), so the age is measured from the start of the load.
                 final long timestamp = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // When the loader ends cancelled or finished, nothing is read and the status is
+                // When the loader ends cancelled or failed, nothing is read and the status is
                 // left unchanged.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-                    long age = timestamp - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = timestamp - playlistLoader.timestamp;
                     // With maxAge 86400000 and a file modified 90000000 ms before timestamp, the
                     // age exceeds the limit and the result is STALE. A negative age means
-                    // lastModified is in the future, which also counts as stale. A maxAge of 0 or
+                    // the file's timestamp is in the future, which also counts as stale. A maxAge of 0 or
                     // less skips the check.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -236,12 +236,12 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Teardown cancels a loading or saving loader unless a save is under way. It cancels the
-        // expander if it is running or finished.
+        // expander if it is pending or running.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
                 (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -291,7 +291,7 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
                                 "com.privibex.populer.nolemot.Audioplayer_1606226918_6f50de9d9d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader ended cancelled or finished.
+                        // still LOADING when the loader ended cancelled or failed.
                         playlistNotLoadedIntent.putExtra("com.privibex.populer.nolemot.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoadedIntent.putExtra("com.privibex.populer.nolemot.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -399,7 +399,7 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
                 // once. The CANCEL intent itself is still queued, and onHandleIntent ignores it.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

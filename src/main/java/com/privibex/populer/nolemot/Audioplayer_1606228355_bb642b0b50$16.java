@@ -18,7 +18,7 @@ final class Audioplayer_1606228355_bb642b0b50$16 implements ResultLoader.ResultL
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onMessage(final String s, final int n) {
         // Only codes -3 and -1 store the message. Every other code is ignored.
         if (n == -3 || n == -1) {
             audioplayer.errorMessage = s;

@@ -16,7 +16,7 @@ final class Audioplayer_1606228355_bb642b0b50$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audioplayer.removeDialog(3);
         Audioplayer_1606228355_bb642b0b50.access$5300(audioplayer);
-        audioplayer.trackKey = item.uri;
+        audioplayer.trackKey = item.url;
         // A null trackInfo gives empty strings, so fields from a previous track never carry over.
         if (trackInfo != null) {
             audioplayer.title = trackInfo.title;
@@ -29,7 +29,7 @@ final class Audioplayer_1606228355_bb642b0b50$17 implements TrackInfoListener {
             audioplayer.album = "";
         }
         audioplayer.extra = "";
-        audioplayer.itemName = item.name;
+        audioplayer.itemName = item.title;
         Audioplayer_1606228355_bb642b0b50.access$5100(audioplayer);
         // Every field is set and infoLoaded is true before showDialog(2), so the dialog reads
         // complete data.

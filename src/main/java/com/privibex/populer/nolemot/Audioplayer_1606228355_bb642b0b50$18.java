@@ -18,12 +18,12 @@ final class Audioplayer_1606228355_bb642b0b50$18 implements Runnable {
         audioplayer.removeDialog(3);
         Audioplayer_1606228355_bb642b0b50.access$5300(audioplayer);
         Audioplayer_1606228355_bb642b0b50.access$5500(audioplayer);
-        audioplayer.trackKey = item.uri;
+        audioplayer.trackKey = item.url;
         audioplayer.title = "";
         audioplayer.artist = "";
         audioplayer.album = "";
         audioplayer.extra = "";
-        audioplayer.itemName = item.name;
+        audioplayer.itemName = item.title;
         Audioplayer_1606228355_bb642b0b50.access$5100(audioplayer);
         // The flag is set before showDialog(2), as in the info callback.
         audioplayer.infoLoaded = true;

@@ -239,7 +239,7 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
                 return null;
             }
             // Load succeeded
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before currentPlaylist is replaced and before the LOADED
             // broadcast goes out.
@@ -375,7 +375,7 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
                 filename
         );
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -432,7 +432,7 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
             );
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -496,10 +496,10 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel the background tasks if necessary
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -550,7 +550,7 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
                         status.name()
                 );
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
             } else {
                 if (playlist != null) {
@@ -566,7 +566,7 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
                             EXTRA_PLAYLIST_ID,
                             playlist.id
                     );
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -629,7 +629,7 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(
                             playlist.id,
-                            playlist.title
+                            playlist.name
                     );
                     if (expander != null) {
                         String[] filesArray = resources.getStringArray(filesResId);
@@ -644,7 +644,7 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
                         expander.annotation = playlist.annotation;
                         expander.location = playlist.location;
 
-                        expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                        expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                     }
                 }
             }
@@ -674,7 +674,7 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
                             EXTRA_PLAYLIST_ID,
                             expandedPlaylist.id
                     );
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // Saving happens after the EXPANDED broadcast, so the status goes on to SAVING and

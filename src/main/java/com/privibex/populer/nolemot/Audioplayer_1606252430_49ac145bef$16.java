@@ -1,6 +1,6 @@
 package com.privibex.populer.nolemot;
 
-final class Audioplayer_1606252430_49ac145bef$16 implements TrackResolver.ResultListener {
+final class Audioplayer_1606252430_49ac145bef$16 implements ResultLoader.ResultListener {
     final Audioplayer_1606252430_49ac145bef this$0;
     final AudioItem val$item;
 
@@ -16,10 +16,10 @@ final class Audioplayer_1606252430_49ac145bef$16 implements TrackResolver.Result
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onMessage(String message, int code) {
         // Keep the message of the result codes -3 and -1
         if (code == -3 || code == -1) {
-            this$0.lastErrorMessage = message;
+            this$0.errorMessage = message;
         }
     }
 }

@@ -106,10 +106,10 @@ public class Audioplayer_1606252430_49ac145bef_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
-                // The time is taken before opening, so the file's timestamp is compared against
+                // The time is taken before loading, so the file's timestamp is compared against
                 // the moment loading started.
                 long currentTime = System.currentTimeMillis();
-                this.loader.open(this, playlistFileName);
+                this.loader.load(this, playlistFileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long playlistAge = currentTime - this.loader.timestamp;
                     // A non-positive maximum reads the file whatever its age. Otherwise the age
@@ -289,7 +289,7 @@ public class Audioplayer_1606252430_49ac145bef_PlaylistManager extends IntentSer
         // Loading is cancelled only by setting the loader state; the worker thread sees it when it
         // checks isCancelled.
         if (status != PlaylistStatus.SAVING &&
-                ( (this.loader != null) && (this.loader.isOpen() || this.loader.isReading()))) {
+                ( (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving()))) {
             // It is safe to cancel loading from disk unless we are currently saving a playlist
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -330,7 +330,7 @@ public class Audioplayer_1606252430_49ac145bef_PlaylistManager extends IntentSer
                             // load.
                             loadedPlaylist = savedPlaylist;
                             broadcastMsg.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcastMsg.putExtra(EXTRA_PLAYLIST_ID, savedPlaylist.playlistId);
+                            broadcastMsg.putExtra(EXTRA_PLAYLIST_ID, savedPlaylist.id);
                             this.localBroadcastManager.sendBroadcast(broadcastMsg);
                         } else {
                             Intent broadcastMsg = new Intent();
@@ -357,7 +357,7 @@ public class Audioplayer_1606252430_49ac145bef_PlaylistManager extends IntentSer
 
                 if (sourcePlaylist != null) {
 
-                    final String loadedPlaylistId = sourcePlaylist.playlistId;
+                    final String loadedPlaylistId = sourcePlaylist.id;
                     // The extras default to 0, and Resources.getStringArray throws
                     // Resources.NotFoundException for id 0, so all four resource ids must be
                     // supplied.
@@ -378,11 +378,11 @@ public class Audioplayer_1606252430_49ac145bef_PlaylistManager extends IntentSer
                     // later expand on it fails immediately.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.expander != null) {
                                 String[] playlistUrls = resources.getStringArray(filesResId);
                                 String[] playlistLabels = resources.getStringArray(titlesResId);
@@ -394,7 +394,7 @@ public class Audioplayer_1606252430_49ac145bef_PlaylistManager extends IntentSer
                                 this.expander.sortVersion = sourcePlaylist.sortVersion;
                                 this.expander.sortOrder = sourcePlaylist.sortOrder;
                                 this.expander.lastModified = sourcePlaylist.lastModified;
-                                expandedPlaylist = this.expander.expand(playlistUrls, playlistLabels, playlistDescrs, playlistTrackTypes).getPlaylist();
+                                expandedPlaylist = this.expander.expand(playlistUrls, playlistLabels, playlistDescrs, playlistTrackTypes).build();
                             }
                         }
                     }
@@ -415,7 +415,7 @@ public class Audioplayer_1606252430_49ac145bef_PlaylistManager extends IntentSer
                             broadcastMsg.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
-                            broadcastMsg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastMsg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.localBroadcastManager.sendBroadcast(broadcastMsg);
                         }
                         // Save playlist to target file if requested

@@ -1,0 +1,20 @@
+package com.privibex.populer.nolemot;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+final class ScreenUtils {
+
+    private ScreenUtils() {
+    }
+
+    static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** The screen's width in pixels, in its current orientation. */
+    static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}

@@ -24,9 +24,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * What the audio player sections do alike. A section's playlist is loaded through its
  * PlaylistManager; the first time, it is expanded from the section's string arrays and saved.
@@ -44,8 +41,8 @@ public abstract class AudioplayerActivity extends AppCompatActivity {
     /** The message of the last track that could not be played. */
     String errorMessage;
     AudioCacheService cacheService;
+    /** The section's playlist, once loaded or expanded. */
     Playlist playlist;
-    final List<AudioItem> tracks = new ArrayList<AudioItem>();
     final Handler handler = new Handler();
     /** The timeout of the track info being read, or null when none is. */
     Runnable trackInfoTimeout;
@@ -125,8 +122,6 @@ public abstract class AudioplayerActivity extends AppCompatActivity {
             } else {
                 // PLAYLIST_LOADED or PLAYLIST_EXPANDED
                 playlist = getCurrentPlaylist();
-                tracks.clear();
-                tracks.addAll(playlist.tracks);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -171,7 +166,7 @@ public abstract class AudioplayerActivity extends AppCompatActivity {
 
             @Override
             public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-                final AudioItem item = tracks.get(position);
+                final AudioItem item = playlist.tracks.get(position);
                 ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(item.title);
                 ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(getStatusText(item));
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +187,7 @@ public abstract class AudioplayerActivity extends AppCompatActivity {
 
             @Override
             public int getItemCount() {
-                return tracks.size();
+                return playlist != null ? playlist.tracks.size() : 0;
             }
         };
         list.setAdapter(adapter);

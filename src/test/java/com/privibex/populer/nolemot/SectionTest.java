@@ -134,7 +134,7 @@ public class SectionTest {
     @Test
     public void trackInfoShowsTheTagsOrTheItemsOwnFieldsOrAToast() throws Exception {
         AudioplayerActivity activity = open(section, cacheService);
-        String tagged = activity.tracks.get(0).url;
+        String tagged = activity.playlist.tracks.get(0).url;
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An artist");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An album");
@@ -158,7 +158,7 @@ public class SectionTest {
         assertNotSame(info, untagged);
         assertTrue(message(untagged), message(untagged).contains("Artist: \nAlbum: \n"));
 
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(activity.tracks.get(1).url),
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(activity.playlist.tracks.get(1).url),
                 new IllegalArgumentException("unreadable"));
         choose(activity, 1, 0);
         await(() -> shadowOf(activity).getDialogById(3) == null);

@@ -616,8 +616,8 @@ public class AudioCacheService extends Service implements CacheController {
     private long lastSaveTime;
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
-     * Number of downloadItem calls that passed the pending check, minus finished counted
-     * downloads. It never goes below zero.
+     * Number of downloads started by downloadItem that have not finished. It never goes below
+     * zero.
      */
     private int activeDownloads;
 
@@ -1390,12 +1390,14 @@ public class AudioCacheService extends Service implements CacheController {
                         final File file = new File(path);
 
                         if (file.exists()) {
+                            // The callback may run after onDestroy has cleared cacheMap.
+                            final AudioCacheMap map = cacheMap;
                             FileRemover remover = new FileRemover(new FileRemover.RemoveCallback() {
                                 @Override
                                 public void onCheckResult(boolean success) {
                                     if (success) {
-                                        cacheMap.setDownloaded(fromUri, false);
-                                        cacheMap.setStatus(fromUri,
+                                        map.setDownloaded(fromUri, false);
+                                        map.setStatus(fromUri,
                                             CacheItem.CacheItemStatus.READY);
                                         broadcastDeleted(fromUri, path);
                                     }
@@ -1428,7 +1430,7 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Returns true when the item is already pending, already cached on disk, or a download was
      * started. Every call that passes the pending check goes foreground and counts one active
-     * download.
+     * download; a call that starts no download gives both back before it returns.
      */
     public final boolean downloadItem(final String fromUri, boolean overwrite,
             boolean autoplay, PendingIntent autoplayIntent) {
@@ -1512,6 +1514,15 @@ public class AudioCacheService extends Service implements CacheController {
                     addPendingDownload(fromUri);
                     ret = true;
                 }
+            }
+        }
+
+        if (!isPending(fromUri)) {
+            activeDownloads = activeDownloads - 1;
+
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
             }
         }
 

@@ -42,7 +42,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Gets the playlist as it was before expansion: expansion keeps its id and name.
+     * Gets the expanded playlist.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);

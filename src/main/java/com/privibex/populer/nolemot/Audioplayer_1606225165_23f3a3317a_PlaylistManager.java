@@ -347,6 +347,7 @@ public class Audioplayer_1606225165_23f3a3317a_PlaylistManager extends IntentSer
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, initialPlaylist.id);
+                return;
             } else if (null != initialPlaylist) {
                 // Load the expanded playlist files
                 final Resources r = getResources();
@@ -378,8 +379,7 @@ public class Audioplayer_1606225165_23f3a3317a_PlaylistManager extends IntentSer
             }
             if (null != newPlaylist) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion, not the expanded one.
-                AudioService.onPlaylistExpanded(initialPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (null != newPlaylist) {
                     // Send broadcast to UI thread
                     final Intent i = new Intent();
@@ -431,6 +431,8 @@ public class Audioplayer_1606225165_23f3a3317a_PlaylistManager extends IntentSer
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

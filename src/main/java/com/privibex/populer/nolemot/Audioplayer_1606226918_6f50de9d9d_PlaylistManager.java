@@ -72,8 +72,8 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
                 // Taken before load(), so the age is measured from the start of the load.
                 final long timestamp = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // When the loader ends cancelled or failed, nothing is read and the status is
-                // left unchanged.
+                // When the loader ends cancelled, nothing is read and the status is left
+                // unchanged; a failed load is ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = timestamp - playlistLoader.timestamp;
                     // With maxAge 86400000 and a file modified 90000000 ms before timestamp, the
@@ -89,6 +89,8 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
                         // currentPlaylist and broadcasts.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -322,6 +324,7 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null && res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
                         if (playlistExpander != null) {
@@ -347,9 +350,7 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist, since currentPlaylist
-                        // is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent playlistExpandedIntent = new Intent();

@@ -225,9 +225,12 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
             // count against the playlist.
             long retrievalTimestamp = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status, so it keeps the
-            // value LOADING set by onHandleIntent.
+            // A cancelled load returns null without changing the status; onHandleIntent's cancel
+            // check sets it. A failed load is ERROR_LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Reject the loaded playlist if it is too old
@@ -543,8 +546,7 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-                // was cancelled or failed without throwing.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra(
                         EXTRA_STATUS,
                         status.name()
@@ -624,6 +626,7 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -658,9 +661,8 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService gets the playlist as it was before expansion, and currentPlaylist
-                // has not yet been replaced.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService gets the expanded playlist before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Send a broadcast indicating that the expansion process is complete
                 Intent broadcast = new Intent();

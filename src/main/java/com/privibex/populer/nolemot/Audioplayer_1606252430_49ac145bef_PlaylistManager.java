@@ -101,7 +101,7 @@ public class Audioplayer_1606252430_49ac145bef_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMills) {
         // The result is null when the file is missing, cannot be read, is stale, or loading was
-        // cancelled; callers treat null as "not loaded".
+        // cancelled or failed; callers treat null as "not loaded".
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
@@ -125,6 +125,8 @@ public class Audioplayer_1606252430_49ac145bef_PlaylistManager extends IntentSer
                     } else if (maxAgeMills > 0L) {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -379,6 +381,7 @@ public class Audioplayer_1606252430_49ac145bef_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -408,7 +411,7 @@ public class Audioplayer_1606252430_49ac145bef_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // Propagate expanded playlist to any dependent services
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Playlist expansion fires a playlist expanded message to make sure all interested parties are notified.
                             Intent broadcastMsg = new Intent();

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
 
-    DownloadProgressListener downloadListener;
+    volatile DownloadProgressListener downloadListener;
 
 
     public FileDownloader() {
@@ -91,6 +91,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel, queued here too by super.onStartCommand, was already handled there.
+        if ("com.privibex.populer.nolemot.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.privibex.populer.nolemot.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.privibex.populer.nolemot.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.privibex.populer.nolemot.extra.TO_PATH");
@@ -197,7 +201,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -280,7 +284,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.privibex.populer.nolemot.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.privibex.populer.nolemot.extra.FROM_URI", fromUri);
         intent.putExtra("com.privibex.populer.nolemot.extra.ERROR_MESSAGE", errorMessage);
@@ -293,7 +297,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.privibex.populer.nolemot.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.privibex.populer.nolemot.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(intent);

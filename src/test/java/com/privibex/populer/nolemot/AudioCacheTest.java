@@ -138,6 +138,7 @@ public class AudioCacheTest {
         Services.idle();
         assertEquals(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, seen.get(3).getAction());
         assertEquals(1, accepted.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -172,6 +173,19 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelWithNothingToMatchStopsWithoutAnError() throws Exception {
+        List<Intent> seen = record("com.privibex.populer.nolemot.FileDownloader.broadcast.CANCELLED",
+                "com.privibex.populer.nolemot.FileDownloader.broadcast.ERROR");
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        Intent cancel = new Intent("com.privibex.populer.nolemot.FileDownloader.action.CANCEL");
+        downloader.onStartCommand(cancel, 0, 1);
+        // IntentService queues every start, so the cancel reaches onHandleIntent too.
+        handle(downloader, cancel);
+        assertEquals(Collections.singletonList("com.privibex.populer.nolemot.FileDownloader.broadcast.CANCELLED"),
+                Services.actions(seen));
+    }
+
+    @Test
     public void deleteRemovesTheFileOrSaysItCannot() throws Exception {
         String url = download("delete.cache", "/song.mp3");
         List<Intent> seen = record(AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_ERROR);
@@ -191,6 +205,13 @@ public class AudioCacheTest {
         await(() -> seen.size() == 2);
         assertEquals("Unable to delete " + folder.getPath(),
                 seen.get(1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+
+        // A removal that ends after the service is destroyed still updates the cache file's map.
+        String late = download("delete.cache", "/late.mp3");
+        service.onStartCommand(request(AudioCacheService.ACTION_DELETE, late), 0, 4);
+        service.onDestroy();
+        await(() -> seen.size() == 3);
+        assertFalse(AudioCacheService.getCacheMap("delete.cache").isCached(late));
     }
 
     @Test

@@ -20,7 +20,10 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
@@ -262,18 +265,35 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", status(errors.get(0)));
         handle(service, expand("cancelled.playlist"));
         assertEquals("CANCELLED_EXPANDING", status(errors.get(1)));
+        assertEquals(2, errors.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, pm.status(app()));
+    }
+
+    /** Reads as something other than a playlist; notes the busy helpers while it is read. */
+    static class BusyProbe implements Serializable {
+        static Manager manager;
+        static boolean[] busyWhileRead;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            busyWhileRead = manager.busy(app());
+        }
     }
 
     @Test
     public void statusHelpersReadTheStoredStatus() throws Exception {
-        // A file that holds no playlist leaves the load failed, its status LOADING.
+        // A file that holds no playlist is busy loading while read, then an error.
         ObjectOutputStream out = new ObjectOutputStream(
                 new FileOutputStream(app().getFileStreamPath("text.playlist")));
-        out.writeObject("not a playlist");
+        out.writeObject(new BusyProbe());
         out.close();
+        BusyProbe.manager = pm;
+        List<Intent> notLoaded = broadcasts("PLAYLIST_NOT_LOADED", "ERROR");
         handle(pm.type, pm.load("text.playlist"));
-        assertEquals(PlaylistStatus.LOADING, pm.status(app()));
-        assertTrue(Arrays.equals(new boolean[] {false, true, false}, pm.busy(app())));
+        assertTrue(Arrays.equals(new boolean[] {false, true, false}, BusyProbe.busyWhileRead));
+        assertEquals(PlaylistStatus.ERROR_LOADING, pm.status(app()));
+        assertEquals("ERROR_LOADING", status(notLoaded.get(0)));
+        assertTrue(Arrays.equals(new boolean[] {false, false, false}, pm.busy(app())));
 
         // Without its resource ids, an expansion stops where it began.
         pm.setCurrent(new Playlist("busy", "Busy"));

@@ -44,22 +44,22 @@ public class Audioplayer_1606226918_6f50de9d9d extends AudioplayerActivity {
 
     @Override
     ResultLoader.ResultListener createResultListener(AudioItem item) {
-        return new Audioplayer_1606226918_6f50de9d9d$16(this, item);
+        return new Audioplayer_1606226918_6f50de9d9d_ResultListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1606226918_6f50de9d9d$17(this, item);
+        return new Audioplayer_1606226918_6f50de9d9d_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1606226918_6f50de9d9d$18(this, item);
+        return new Audioplayer_1606226918_6f50de9d9d_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1606226918_6f50de9d9d$19(this);
+        return new Audioplayer_1606226918_6f50de9d9d_TrackInfoFailure(this);
     }
 
     @Override

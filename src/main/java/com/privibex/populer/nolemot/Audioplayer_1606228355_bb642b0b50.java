@@ -9,11 +9,11 @@ import android.content.Intent;
  */
 public class Audioplayer_1606228355_bb642b0b50 extends AudioplayerActivity {
 
-    String trackKey;
+    String trackUrl;
     String title;
     String artist;
     String album;
-    String extra;
+    String comment;
     String itemName;
     /** Set once the info fields hold a track's info, so that dialog 2 can show them. */
     boolean infoLoaded;
@@ -44,22 +44,22 @@ public class Audioplayer_1606228355_bb642b0b50 extends AudioplayerActivity {
 
     @Override
     ResultLoader.ResultListener createResultListener(AudioItem item) {
-        return new Audioplayer_1606228355_bb642b0b50$16(this, item);
+        return new Audioplayer_1606228355_bb642b0b50_ResultListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1606228355_bb642b0b50$17(this, item);
+        return new Audioplayer_1606228355_bb642b0b50_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1606228355_bb642b0b50$18(this, item);
+        return new Audioplayer_1606228355_bb642b0b50_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1606228355_bb642b0b50$19(this);
+        return new Audioplayer_1606228355_bb642b0b50_TrackInfoFailure(this);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class Audioplayer_1606228355_bb642b0b50 extends AudioplayerActivity {
                     getString(R.string.info_title, title),
                     getString(R.string.info_artist, artist),
                     getString(R.string.info_album, album),
-                    getString(R.string.info_comment, extra),
-                    getString(R.string.info_url, trackKey));
+                    getString(R.string.info_comment, comment),
+                    getString(R.string.info_url, trackUrl));
         }
         return super.onCreateDialog(id);
     }

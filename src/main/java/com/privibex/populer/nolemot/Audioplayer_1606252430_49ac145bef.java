@@ -44,22 +44,22 @@ public class Audioplayer_1606252430_49ac145bef extends AudioplayerActivity {
 
     @Override
     ResultLoader.ResultListener createResultListener(AudioItem item) {
-        return new Audioplayer_1606252430_49ac145bef$16(this, item);
+        return new Audioplayer_1606252430_49ac145bef_ResultListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1606252430_49ac145bef$17(this, item);
+        return new Audioplayer_1606252430_49ac145bef_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1606252430_49ac145bef$18(this, item);
+        return new Audioplayer_1606252430_49ac145bef_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1606252430_49ac145bef$19(this);
+        return new Audioplayer_1606252430_49ac145bef_TrackInfoFailure(this);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.privibex.populer.nolemot;
 
 import android.widget.Toast;
 
-final class Audioplayer_1606226918_6f50de9d9d$19 implements Runnable {
+final class Audioplayer_1606226918_6f50de9d9d_TrackInfoFailure implements Runnable {
 	final Audioplayer_1606226918_6f50de9d9d activity;
 
-	Audioplayer_1606226918_6f50de9d9d$19(
+	Audioplayer_1606226918_6f50de9d9d_TrackInfoFailure(
 			final Audioplayer_1606226918_6f50de9d9d audioPlayerActivity) {
 		activity = audioPlayerActivity;
 	}

@@ -4,11 +4,11 @@ package com.privibex.populer.nolemot;
  * Fallback that fills the same fields with empty values when no track info is available. Unlike
  * the info callback, access$5500 runs here before the fields are set.
  */
-final class Audioplayer_1606228355_bb642b0b50$18 implements Runnable {
+final class Audioplayer_1606228355_bb642b0b50_NoTrackInfo implements Runnable {
     final Audioplayer_1606228355_bb642b0b50 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1606228355_bb642b0b50$18(final Audioplayer_1606228355_bb642b0b50 activity, final AudioItem item) {
+    Audioplayer_1606228355_bb642b0b50_NoTrackInfo(final Audioplayer_1606228355_bb642b0b50 activity, final AudioItem item) {
         audioplayer = activity;
         this.item = item;
     }
@@ -18,11 +18,11 @@ final class Audioplayer_1606228355_bb642b0b50$18 implements Runnable {
         audioplayer.removeDialog(3);
         Audioplayer_1606228355_bb642b0b50.access$5300(audioplayer);
         Audioplayer_1606228355_bb642b0b50.access$5500(audioplayer);
-        audioplayer.trackKey = item.url;
+        audioplayer.trackUrl = item.url;
         audioplayer.title = "";
         audioplayer.artist = "";
         audioplayer.album = "";
-        audioplayer.extra = "";
+        audioplayer.comment = "";
         audioplayer.itemName = item.title;
         Audioplayer_1606228355_bb642b0b50.access$5100(audioplayer);
         // The flag is set before showDialog(2), as in the info callback.

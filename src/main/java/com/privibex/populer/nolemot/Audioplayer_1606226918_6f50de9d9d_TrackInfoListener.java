@@ -1,10 +1,10 @@
 package com.privibex.populer.nolemot;
 
-final class Audioplayer_1606226918_6f50de9d9d$17 implements TrackInfoListener {
+final class Audioplayer_1606226918_6f50de9d9d_TrackInfoListener implements TrackInfoListener {
 	final Audioplayer_1606226918_6f50de9d9d activity;
 	final AudioItem item;
 
-	Audioplayer_1606226918_6f50de9d9d$17(
+	Audioplayer_1606226918_6f50de9d9d_TrackInfoListener(
 			final Audioplayer_1606226918_6f50de9d9d audioPlayerActivity,
 			final AudioItem audioItem) {
 		activity = audioPlayerActivity;

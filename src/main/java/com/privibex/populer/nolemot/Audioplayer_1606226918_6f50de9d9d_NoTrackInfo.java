@@ -1,10 +1,10 @@
 package com.privibex.populer.nolemot;
 
-final class Audioplayer_1606226918_6f50de9d9d$18 implements Runnable {
+final class Audioplayer_1606226918_6f50de9d9d_NoTrackInfo implements Runnable {
     final Audioplayer_1606226918_6f50de9d9d activity;
     final AudioItem item;
 
-    Audioplayer_1606226918_6f50de9d9d$18(
+    Audioplayer_1606226918_6f50de9d9d_NoTrackInfo(
             final Audioplayer_1606226918_6f50de9d9d audioPlayerActivity,
             final AudioItem audioItem) {
         activity = audioPlayerActivity;

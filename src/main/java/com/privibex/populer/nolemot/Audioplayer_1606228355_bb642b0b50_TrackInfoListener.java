@@ -3,11 +3,11 @@ package com.privibex.populer.nolemot;
 /**
  * Fills the activity's track fields for this item once its info arrives.
  */
-final class Audioplayer_1606228355_bb642b0b50$17 implements TrackInfoListener {
+final class Audioplayer_1606228355_bb642b0b50_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1606228355_bb642b0b50 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1606228355_bb642b0b50$17(final Audioplayer_1606228355_bb642b0b50 activity, final AudioItem item) {
+    Audioplayer_1606228355_bb642b0b50_TrackInfoListener(final Audioplayer_1606228355_bb642b0b50 activity, final AudioItem item) {
         audioplayer = activity;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audioplayer_1606228355_bb642b0b50$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audioplayer.removeDialog(3);
         Audioplayer_1606228355_bb642b0b50.access$5300(audioplayer);
-        audioplayer.trackKey = item.url;
+        audioplayer.trackUrl = item.url;
         // A null trackInfo gives empty strings, so fields from a previous track never carry over.
         if (trackInfo != null) {
             audioplayer.title = trackInfo.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1606228355_bb642b0b50$17 implements TrackInfoListener {
             audioplayer.artist = "";
             audioplayer.album = "";
         }
-        audioplayer.extra = "";
+        audioplayer.comment = "";
         audioplayer.itemName = item.title;
         Audioplayer_1606228355_bb642b0b50.access$5100(audioplayer);
         // Every field is set and infoLoaded is true before showDialog(2), so the dialog reads

@@ -84,25 +84,21 @@ public abstract class AudioplayerActivity extends AppCompatActivity {
         return getClass().getSimpleName();
     }
 
-    // The steps that the section's listeners take, by the names they call.
-
-    static void access$3300(AudioplayerActivity activity, AudioItem item, LoadResult result) {
-        activity.play(item, result);
-    }
+    // The steps that the section's listeners take.
 
     /** Drops dialog 2, so that it is built again from the new fields. */
-    static void access$5100(AudioplayerActivity activity) {
-        activity.removeDialog(2);
+    void removeTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /** Cancels the pending timeout of the track info. */
-    static void access$5300(AudioplayerActivity activity) {
-        activity.handler.removeCallbacks(activity.trackInfoTimeout);
+    void cancelTrackInfoTimeout() {
+        handler.removeCallbacks(trackInfoTimeout);
     }
 
     /** Ends the track info request: a late answer to it is ignored. */
-    static void access$5500(AudioplayerActivity activity) {
-        activity.trackInfoTimeout = null;
+    void endTrackInfoRequest() {
+        trackInfoTimeout = null;
     }
 
     final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
@@ -309,8 +305,8 @@ public abstract class AudioplayerActivity extends AppCompatActivity {
                     report = new Runnable() {
                         @Override
                         public void run() {
-                            access$5300(AudioplayerActivity.this);
-                            access$5500(AudioplayerActivity.this);
+                            cancelTrackInfoTimeout();
+                            endTrackInfoRequest();
                             failure.run();
                         }
                     };

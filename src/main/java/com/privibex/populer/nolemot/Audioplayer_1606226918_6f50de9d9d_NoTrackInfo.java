@@ -16,15 +16,15 @@ final class Audioplayer_1606226918_6f50de9d9d_NoTrackInfo implements Runnable {
         // Shows the info dialog without track details: artist, album, year and comment are empty,
         // and the title and description come from the item.
         activity.removeDialog(3);
-        Audioplayer_1606226918_6f50de9d9d.access$5300(activity);
-        Audioplayer_1606226918_6f50de9d9d.access$5500(activity);
+        activity.cancelTrackInfoTimeout();
+        activity.endTrackInfoRequest();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_1606226918_6f50de9d9d.access$5100(activity);
+        activity.removeTrackInfoDialog();
         activity.mInfoDialogVisible = true;
         // Show track info
         activity.showDialog(2);

@@ -16,7 +16,7 @@ final class Audioplayer_1606226918_6f50de9d9d_ResultListener implements ResultLo
 
 	@Override
 	public final void onResult(LoadResult result) {
-		Audioplayer_1606226918_6f50de9d9d.access$3300(activity, item, result);
+		activity.play(item, result);
 	}
 
 	@Override

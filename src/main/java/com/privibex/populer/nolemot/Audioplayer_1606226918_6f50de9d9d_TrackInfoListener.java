@@ -16,7 +16,7 @@ final class Audioplayer_1606226918_6f50de9d9d_TrackInfoListener implements Track
 		// Dialog 3 is removed before dialog 2 is shown. Missing track info gives empty artist,
 		// album and year rather than null. The comment is always cleared.
 		activity.removeDialog(3);
-		Audioplayer_1606226918_6f50de9d9d.access$5300(activity);
+		activity.cancelTrackInfoTimeout();
 		activity.infoTitle = item.title;
 		if (null != info) {
 			activity.infoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1606226918_6f50de9d9d_TrackInfoListener implements Track
 		}
 		activity.infoComment = "";
 		activity.infoDescription = item.description;
-		Audioplayer_1606226918_6f50de9d9d.access$5100(activity);
+		activity.removeTrackInfoDialog();
 		activity.mInfoDialogVisible = true;
-		Audioplayer_1606226918_6f50de9d9d.access$5500(activity);
+		activity.endTrackInfoRequest();
 		// Show track info
 		activity.showDialog(2);
 	}

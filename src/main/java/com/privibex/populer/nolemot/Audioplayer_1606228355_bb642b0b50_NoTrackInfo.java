@@ -2,7 +2,7 @@ package com.privibex.populer.nolemot;
 
 /**
  * Fallback that fills the same fields with empty values when no track info is available. Unlike
- * the info callback, access$5500 runs here before the fields are set.
+ * the info callback, endTrackInfoRequest runs here before the fields are set.
  */
 final class Audioplayer_1606228355_bb642b0b50_NoTrackInfo implements Runnable {
     final Audioplayer_1606228355_bb642b0b50 audioplayer;
@@ -16,15 +16,15 @@ final class Audioplayer_1606228355_bb642b0b50_NoTrackInfo implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        Audioplayer_1606228355_bb642b0b50.access$5300(audioplayer);
-        Audioplayer_1606228355_bb642b0b50.access$5500(audioplayer);
+        audioplayer.cancelTrackInfoTimeout();
+        audioplayer.endTrackInfoRequest();
         audioplayer.trackUrl = item.url;
         audioplayer.title = "";
         audioplayer.artist = "";
         audioplayer.album = "";
         audioplayer.comment = "";
         audioplayer.itemName = item.title;
-        Audioplayer_1606228355_bb642b0b50.access$5100(audioplayer);
+        audioplayer.removeTrackInfoDialog();
         // The flag is set before showDialog(2), as in the info callback.
         audioplayer.infoLoaded = true;
         audioplayer.showDialog(2);

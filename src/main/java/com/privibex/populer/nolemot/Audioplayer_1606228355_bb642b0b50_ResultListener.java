@@ -14,7 +14,7 @@ final class Audioplayer_1606228355_bb642b0b50_ResultListener implements ResultLo
     
     @Override
     public final void onResult(final LoadResult result) {
-        Audioplayer_1606228355_bb642b0b50.access$3300(audioplayer, item, result);
+        audioplayer.play(item, result);
     }
     
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1606228355_bb642b0b50_TrackInfoListener implements Track
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audioplayer.removeDialog(3);
-        Audioplayer_1606228355_bb642b0b50.access$5300(audioplayer);
+        audioplayer.cancelTrackInfoTimeout();
         audioplayer.trackUrl = item.url;
         // A null trackInfo gives empty strings, so fields from a previous track never carry over.
         if (trackInfo != null) {
@@ -30,11 +30,11 @@ final class Audioplayer_1606228355_bb642b0b50_TrackInfoListener implements Track
         }
         audioplayer.comment = "";
         audioplayer.itemName = item.title;
-        Audioplayer_1606228355_bb642b0b50.access$5100(audioplayer);
+        audioplayer.removeTrackInfoDialog();
         // Every field is set and infoLoaded is true before showDialog(2), so the dialog reads
         // complete data.
         audioplayer.infoLoaded = true;
-        Audioplayer_1606228355_bb642b0b50.access$5500(audioplayer);
+        audioplayer.endTrackInfoRequest();
         audioplayer.showDialog(2);
     }
 }

@@ -13,17 +13,17 @@ implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1606252430_49ac145bef.access$5300(activity);
-        // Unlike the track-info listener, access$5500 runs here before the fields are filled,
+        activity.cancelTrackInfoTimeout();
+        // Unlike the track-info listener, endTrackInfoRequest runs here before the fields are filled,
         // which then match the no-info case there.
-        Audioplayer_1606252430_49ac145bef.access$5500(activity);
+        activity.endTrackInfoRequest();
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackGenre = "";
         activity.trackComment = "";
         activity.trackUrl = item.url;
-        Audioplayer_1606252430_49ac145bef.access$5100(activity);
+        activity.removeTrackInfoDialog();
         activity.trackInfoShown = true;
         activity.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audioplayer_1606252430_49ac145bef_ResultListener implements ResultLo
     @Override
     public final void onResult(LoadResult result) {
         // The result is handed on together with the item captured when this listener was created.
-        Audioplayer_1606252430_49ac145bef.access$3300(activity, item, result);
+        activity.play(item, result);
     }
 
     @Override

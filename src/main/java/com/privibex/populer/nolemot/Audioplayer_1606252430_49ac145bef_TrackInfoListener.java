@@ -12,7 +12,7 @@ final class Audioplayer_1606252430_49ac145bef_TrackInfoListener implements Track
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audioplayer_1606252430_49ac145bef.access$5300(activity);
+        activity.cancelTrackInfoTimeout();
         activity.trackTitle = item.title;
         // With no track info, artist, album and genre are set to empty strings rather than left
         // with the previous track's values.
@@ -29,9 +29,9 @@ final class Audioplayer_1606252430_49ac145bef_TrackInfoListener implements Track
         // track info holds.
         activity.trackComment = "";
         activity.trackUrl = item.url;
-        Audioplayer_1606252430_49ac145bef.access$5100(activity);
+        activity.removeTrackInfoDialog();
         activity.trackInfoShown = true;
-        Audioplayer_1606252430_49ac145bef.access$5500(activity);
+        activity.endTrackInfoRequest();
         activity.showDialog(2);
     }
 }

@@ -95,7 +95,7 @@ public class Audioplayer_1606225165_23f3a3317a_PlaylistManager extends IntentSer
      * sees this status. If the preferences or editor are null, the status is kept in memory only.
      */
     private void storeStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null == settings) {
             return;
         }
@@ -161,7 +161,7 @@ public class Audioplayer_1606225165_23f3a3317a_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         // Stays UNKNOWN when no status has ever been stored.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((null != settings) && settings.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -361,13 +361,12 @@ public class Audioplayer_1606225165_23f3a3317a_PlaylistManager extends IntentSer
                         final String[] titles = r.getStringArray(titlesResId);
                         final String[] descriptions = r.getStringArray(descriptionsResId);
                         final String[] trackTypes = r.getStringArray(trackTypesResId);
-                        final Playlist.PlaylistExpander expander = playlistExpander;
                         // Copies the playlist metadata over, so the expanded playlist keeps it.
-                        expander.author = initialPlaylist.author;
-                        expander.category = initialPlaylist.category;
-                        expander.description = initialPlaylist.description;
-                        expander.language = initialPlaylist.language;
-                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.author = initialPlaylist.author;
+                        playlistExpander.category = initialPlaylist.category;
+                        playlistExpander.description = initialPlaylist.description;
+                        playlistExpander.language = initialPlaylist.language;
+                        newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

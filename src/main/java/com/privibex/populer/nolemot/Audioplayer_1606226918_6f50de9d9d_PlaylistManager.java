@@ -171,7 +171,7 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
         final Intent intent = new Intent();
         intent.setAction(
                 "com.privibex.populer.nolemot.Audioplayer_1606226918_6f50de9d9d.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privibex.populer.nolemot.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -182,7 +182,7 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
                 getSharedPreferences("com.privibex.populer.nolemot.Audioplayer_1606226918_6f50de9d9d.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (playlistPrefs != null) {
-            android.content.SharedPreferences.Editor editor =
+            SharedPreferences.Editor editor =
                     playlistPrefs.edit();
             if (editor != null) {
                 editor.putString(key, value.name());
@@ -198,7 +198,7 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
         final Intent intent = new Intent();
         intent.setAction(
                 "com.privibex.populer.nolemot.Audioplayer_1606226918_6f50de9d9d.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privibex.populer.nolemot.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             intent.putExtra("com.privibex.populer.nolemot.PlaylistManager.extra.FILENAME", filename);
@@ -279,7 +279,7 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
                             final Intent playlistLoadedIntent = new Intent();
                             playlistLoadedIntent.setAction(
                                     "com.privibex.populer.nolemot.Audioplayer_1606226918_6f50de9d9d.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast, so receivers calling getCurrentPlaylist
                             // see the new playlist.
                             currentPlaylist = playlist;
@@ -291,9 +291,8 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
                         final Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(
                                 "com.privibex.populer.nolemot.Audioplayer_1606226918_6f50de9d9d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader ended cancelled or failed.
+                        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra("com.privibex.populer.nolemot.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoadedIntent.putExtra("com.privibex.populer.nolemot.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -332,14 +331,13 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            final Playlist.PlaylistExpander expander = playlistExpander;
                             // The expander starts from the current playlist's id, name and paths,
                             // and only the resource arrays add to it.
-                            expander.filesPath = current.filesPath;
-                            expander.descriptionsPath = current.descriptionsPath;
-                            expander.titlesPath = current.titlesPath;
-                            expander.trackTypesPath = current.trackTypesPath;
-                            playlist = expander
+                            playlistExpander.filesPath = current.filesPath;
+                            playlistExpander.descriptionsPath = current.descriptionsPath;
+                            playlistExpander.titlesPath = current.titlesPath;
+                            playlistExpander.trackTypesPath = current.trackTypesPath;
+                            playlist = playlistExpander
                                 .expand(files, titles, descriptions, trackTypes)
                                 .build();
                         }
@@ -356,7 +354,7 @@ public class Audioplayer_1606226918_6f50de9d9d_PlaylistManager extends IntentSer
                             final Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(
                                    "com.privibex.populer.nolemot.Audioplayer_1606226918_6f50de9d9d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
+                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             playlistExpandedIntent.putExtra("com.privibex.populer.nolemot.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(playlistExpandedIntent);

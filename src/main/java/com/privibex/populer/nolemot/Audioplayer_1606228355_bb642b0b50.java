@@ -24,7 +24,7 @@ public class Audioplayer_1606228355_bb642b0b50 extends AudioplayerActivity {
                         R.array.Audioplayer_1606228355_bb642b0b50_descriptions,
                         R.array.Audioplayer_1606228355_bb642b0b50_track_types},
                 Audioplayer_1606251459_dfcbf03541_PlaylistManager.class,
-                Audioplayer_1606251459_dfcbf03541_PlaylistManager.getKeyPrefix());
+                Audioplayer_1606251459_dfcbf03541_PlaylistManager.getActionPrefix());
     }
 
     @Override

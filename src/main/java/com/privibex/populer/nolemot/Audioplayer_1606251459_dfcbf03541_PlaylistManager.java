@@ -302,7 +302,7 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
      *
      * @return The action name prefix
      */
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         // Every action string in this class, both incoming and broadcast, begins with this prefix.
         return "com.privibex.populer.nolemot.Audioplayer_1606251459_dfcbf03541.PlaylistManager.";
     }
@@ -410,9 +410,9 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
      * are attached as extras.
      *
      * @param filename The name of the playlist file that was handled
-     * @param isrcId   The ID of the playlist that was handled
+     * @param playlistId The ID of the playlist that was handled
      */
-    private void broadcastError(String filename, String isrcId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -428,10 +428,10 @@ public class Audioplayer_1606251459_dfcbf03541_PlaylistManager extends IntentSer
                     filename
             );
         }
-        if (isrcId != null) {
+        if (playlistId != null) {
             intent.putExtra(
                     EXTRA_PLAYLIST_ID,
-                    isrcId
+                    playlistId
             );
         }
 

@@ -94,12 +94,12 @@ public class Audioplayer_1606252430_49ac145bef_PlaylistManager extends IntentSer
      * Loads a playlist file in the background.
      *
      * @param playlistFileName  the name of the playlist file to load
-     * @param maxAgeMills  the maximum acceptable age for a cached playlist, in milliseconds.
+     * @param maxAgeMillis  the maximum acceptable age for a cached playlist, in milliseconds.
      *                     Non-positive values disable the age check.
      *
      * @return loaded playlist, or <code>null</code> if none loaded
      */
-    private Playlist loadPlaylist(String playlistFileName, long maxAgeMills) {
+    private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         // The result is null when the file is missing, cannot be read, is stale, or loading was
         // cancelled or failed; callers treat null as "not loaded".
         Playlist playlist = null;
@@ -116,13 +116,13 @@ public class Audioplayer_1606252430_49ac145bef_PlaylistManager extends IntentSer
                     // must lie in [0, max]: with a one-day max (86400000 ms), a file written 2
                     // hours ago (7200000 ms) is read. A timestamp in the future gives a negative
                     // age and counts as stale.
-                    if ((maxAgeMills <= 0L) || (playlistAge >= 0L && playlistAge <= maxAgeMills)) {
+                    if ((maxAgeMillis <= 0L) || (playlistAge >= 0L && playlistAge <= maxAgeMillis)) {
                         playlist = this.loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         // Propagate reloaded playlist to any dependent services
                         AudioService.onPlaylistLoaded(playlist);
-                    } else if (maxAgeMills > 0L) {
+                    } else if (maxAgeMillis > 0L) {
                         updateStatus(PlaylistStatus.STALE);
                     }
                 } else if (this.loader.hasFailed()) {

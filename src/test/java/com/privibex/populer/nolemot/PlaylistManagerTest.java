@@ -95,7 +95,7 @@ public class PlaylistManagerTest {
                 }
             }},
             {new Manager("1606251459", Audioplayer_1606251459_dfcbf03541_PlaylistManager.class,
-                    Audioplayer_1606251459_dfcbf03541_PlaylistManager.getKeyPrefix(),
+                    Audioplayer_1606251459_dfcbf03541_PlaylistManager.getActionPrefix(),
                     "creator", "info", "annotation", "location") {
                 Intent load(String f) { return Audioplayer_1606251459_dfcbf03541_PlaylistManager.createLoadIntent(app(), f); }
                 Playlist current() { return Audioplayer_1606251459_dfcbf03541_PlaylistManager.getCurrentPlaylist(); }

@@ -45,12 +45,12 @@ public class AudioCacheService extends Service implements CacheController {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 if (filename != null && filename.length() > 0) {
-                    boolean change = intent.getBooleanExtra(
+                    boolean mergeAndDelete = intent.getBooleanExtra(
                         "com.privibex.populer.nolemot.extra.MERGE_AND_DELETE", false);
 
                     // Preload result: the loaded file's entries are folded into the current cache,
                     // and the file itself is retired.
-                    if (change) {
+                    if (mergeAndDelete) {
                         boolean updated = false;
 
                         // A preload of the file that is already current is ignored, because
@@ -142,12 +142,12 @@ public class AudioCacheService extends Service implements CacheController {
             }
             else if ("com.privibex.populer.nolemot.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean change = intent.getBooleanExtra("com.privibex.populer.nolemot.extra.MERGE_AND_DELETE",
+                boolean mergeAndDelete = intent.getBooleanExtra("com.privibex.populer.nolemot.extra.MERGE_AND_DELETE",
                     false);
 
                 // A preloaded file that does not exist is flagged so it is not requested again. A
                 // missing file on a normal load is reported as an error instead.
-                if (change) {
+                if (mergeAndDelete) {
                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
                 }
                 else {
@@ -159,12 +159,12 @@ public class AudioCacheService extends Service implements CacheController {
             }
             else if ("com.privibex.populer.nolemot.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean change = intent.getBooleanExtra("com.privibex.populer.nolemot.extra.MERGE_AND_DELETE",
+                boolean mergeAndDelete = intent.getBooleanExtra("com.privibex.populer.nolemot.extra.MERGE_AND_DELETE",
                     false);
 
                 // Errors from preloads are not reported; only a failed load of the file in flight
                 // raises an error broadcast.
-                if (!change) {
+                if (!mergeAndDelete) {
                     if (filename != null && filename.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
@@ -443,20 +443,20 @@ public class AudioCacheService extends Service implements CacheController {
 
                         if (cacheFilename != null && !cacheFilename.isEmpty() && fromUri != null && 
                             !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent intent2 = new Intent("com.privibex.populer.nolemot.AudioCacheUpdater.action.SET_DOWNLOADED", null, 
+                            Intent updaterIntent = new Intent("com.privibex.populer.nolemot.AudioCacheUpdater.action.SET_DOWNLOADED", null, 
                                 getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
                                 // The downloader's extras, including autoplay, are copied first.
                                 // The three explicit extras below then override any values of the
                                 // same name.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            intent2.putExtra("com.privibex.populer.nolemot.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                            intent2.putExtra("com.privibex.populer.nolemot.extra.KEY", fromUri);
-                            intent2.putExtra("com.privibex.populer.nolemot.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.privibex.populer.nolemot.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.privibex.populer.nolemot.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.privibex.populer.nolemot.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -852,7 +852,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -951,9 +950,8 @@ public class AudioCacheService extends Service implements CacheController {
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             Context context = getApplicationContext();
-            String channelId = NOTIFICATION_CHANNEL_ID;
 
-            notificationBuilder = new NotificationCompat.Builder(context, channelId)
+            notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getString(R.string.status_downloading))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1332,23 +1330,19 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public final void setItemDownloaded(String key, boolean yes) {
+    public final void setItemDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, yes);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
     final boolean isPending(String fromUri) {
-        boolean b = (pendingDownloads != null && fromUri != null && 
+        return (pendingDownloads != null && fromUri != null && 
             pendingDownloads.contains(fromUri));
-
-        return b;
     }
 
     public final boolean requestDownload(String fromUri) {
-        boolean ret = downloadItem(fromUri, false, false, null);
-
-        return ret;
+        return downloadItem(fromUri, false, false, null);
     }
 
     /**
@@ -1381,9 +1375,9 @@ public class AudioCacheService extends Service implements CacheController {
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (NetworkChecker.isAvailable()) {
-                boolean queued = cacheMap.isCached(fromUri);
+                boolean cached = cacheMap.isCached(fromUri);
 
-                if (queued) {
+                if (cached) {
                     final String path = cacheMap.getPath(fromUri);
 
                     if (path != null && path.length() > 0) {
@@ -1460,8 +1454,6 @@ public class AudioCacheService extends Service implements CacheController {
                 filename = cacheMap.getPath(fromUri);
                 File file = new File(filename);
                 cached = file.exists();
-                filename = null;
-                file = null;
             }
 
             if (cached && !overwrite) {
@@ -1469,7 +1461,6 @@ public class AudioCacheService extends Service implements CacheController {
 
                 String path = cacheMap.getPath(fromUri);
                 broadcastAlreadyInCache(fromUri, path);
-                path = null;
                 ret = true;
             }
             else {
@@ -1481,7 +1472,6 @@ public class AudioCacheService extends Service implements CacheController {
                     // mkdirs returns false when the directory already exists, so the result is
                     // ignored and the download goes ahead.
                     ret = new File(fileCacheDir).mkdirs() || true;
-                    fileCacheDir = null;
                     filename = cacheMap.createTempPath(fromUri);
                     // The temporary path is recorded in the map before the downloader starts.
                     cacheMap.setTempPath(fromUri, filename);
@@ -1503,10 +1493,10 @@ public class AudioCacheService extends Service implements CacheController {
                     // overwrite.
                     intent.putExtra(EXTRA_OVERWRITE, false);
 
-                    ArrayList<String> al = new ArrayList<String>();
-                    al.add("text/html");
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                    unacceptableMimeTypes.add("text/html");
                     // Responses of type text/html are listed as unacceptable.
-                    intent.putStringArrayListExtra("com.privibex.populer.nolemot.extra.UNACCEPTABLE_MIME_TYPES", al);
+                    intent.putStringArrayListExtra("com.privibex.populer.nolemot.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                     AudioCacheService.this.startService(intent);
                     // startService returns before the downloader runs, so the URI is pending

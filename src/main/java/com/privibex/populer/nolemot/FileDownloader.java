@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // Return 5% of the total size, along with a minimum of 2mb
-            return Math.max((int) (((double) totalBytes) * 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         @Override

@@ -55,17 +55,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int prevDelta = Integer.MAX_VALUE;
                     for (int i = 0; i < 9; i++) {
                         int testSpanCount = spanCount + i;
-                        int junkWidth = parentWidth / testSpanCount;
-                        int tmp = Math.abs(junkWidth - idealWidth);
-                        if (tmp < delta) {
-                            // the junksize narrowed the gap, i.e. decreased the difference
+                        int columnWidth = parentWidth / testSpanCount;
+                        int gap = Math.abs(columnWidth - idealWidth);
+                        if (gap < delta) {
+                            // this count narrowed the gap, i.e. decreased the difference
                             // between actual width and ideal width
                             bestSpanCount = testSpanCount;
-                            delta = tmp;
-                        } else if (tmp > prevDelta) {
+                            delta = gap;
+                        } else if (gap > prevDelta) {
                             return bestSpanCount;
                         }
-                        prevDelta = tmp;
+                        prevDelta = gap;
                     }
                     return bestSpanCount;
                 } else {
@@ -114,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView parent = this.recyclerView;
             // Before API 16 the removal method was removeGlobalOnLayoutListener. It is removed
             // first so the recomputation runs once per registration.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 parent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 parent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
